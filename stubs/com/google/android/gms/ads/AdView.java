@@ -1,0 +1,24 @@
+// Stand-in for the Google Mobile Ads SDK's banner view, which no registry here serves. It is an
+// empty view that the layout can inflate; it fetches and shows no ads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest adRequest) {
+    }
+
+    public void destroy() {
+    }
+}
