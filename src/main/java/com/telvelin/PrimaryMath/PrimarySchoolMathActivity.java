@@ -96,7 +96,9 @@ public class PrimarySchoolMathActivity extends Activity {
                                           KeyEvent event) {
                 // Enter, Done and Next all act like the go button. Returning true consumes the
                 // action, so the keyboard's own handling does not also run.
+                // Enter reaches here twice, on key down and key up; only the down acts.
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN
                         || actionId == EditorInfo.IME_ACTION_DONE
                         || actionId == EditorInfo.IME_ACTION_NEXT) {
                     goButton.performClick();
@@ -415,8 +417,8 @@ public class PrimarySchoolMathActivity extends Activity {
             default:
                 return super.onOptionsItemSelected(item);
         }
-        // Every handled choice is saved at once. The running test keeps its questions until
-        // StartTest is called again.
+        // Every handled choice is saved at once. The running test keeps its questions, and their
+        // number, until StartTest is called again.
         saveSetting();
         return true;
     }
@@ -434,6 +436,7 @@ public class PrimarySchoolMathActivity extends Activity {
         // The widths 5 and 2 must match the row lengths flattened in onSaveInstanceState.
         // Otherwise the rows are cut in the wrong places.
         test = RestoreArray(savedInstanceState.getIntArray("test"), 5);
+        result = new Boolean[test.length];
         maxValue = RestoreArray(savedInstanceState.getIntArray("maxValue"), 2);
         // Recover restarts the countdown from timeRemain, so the saved endSeconds is replaced by a
         // new end time measured from now.
@@ -485,8 +488,8 @@ public class PrimarySchoolMathActivity extends Activity {
         }
         int right = 0;
         try {
-            for (int i = 0; i < total; i++) {
-                // Only rows 0 to total-1 are scored, and result must have at least total entries.
+            for (int i = 0; i < test.length; i++) {
+                // Every row of the running test is scored, and result has one entry per row.
                 // An unanswered row keeps -1 and is scored as wrong.
                 switch (test[i][0]) {
                     case 0:
@@ -526,7 +529,7 @@ public class PrimarySchoolMathActivity extends Activity {
         // The grid is rebuilt before the score dialog so the colours match the score shown.
         UpdateGridview();
         showMessage(getString(R.string.tfScore) + " " + right
-                + " / " + total);
+                + " / " + test.length);
         ClearThread();
         DoHideKeyboard();
     }
@@ -557,7 +560,7 @@ public class PrimarySchoolMathActivity extends Activity {
                 UpdateGridview();
             }
             // After the last question, moving on wraps round to the first one.
-            if (counter < total - 1)
+            if (counter < test.length - 1)
                 counter += 1;
             else
                 counter = 0;
@@ -903,7 +906,7 @@ public class PrimarySchoolMathActivity extends Activity {
             operator.setText(type);
             // counter is zero-based, so it is shown plus one. For example, index 0 of 20 reads
             // "1/20".
-            tvCounter.setText(counter + 1 + "/" + total);
+            tvCounter.setText(counter + 1 + "/" + test.length);
             if (test[i][3] != -1)
                 et.setText(test[i][3] + "");
             else
