@@ -646,10 +646,10 @@ public class PrimarySchoolMathActivity extends Activity {
         int secondValue = 0;
         // mathSetting must equal the length of mathSet and the number of operation cases below,
         // because it bounds the draw that indexes mathSet. A disabled operation is redrawn by
-        // recursion until an enabled one comes up.
+        // recursion until an enabled one comes up. With none enabled, the drawn one is used.
         int mathType = r.nextInt(mathSetting);
         // retry until an enabled operation is drawn
-        if (!mathSet[mathType])
+        if (!mathSet[mathType] && (mathSet[0] || mathSet[1] || mathSet[2] || mathSet[3]))
             generateNum(i);
         else {
             test[i][0] = mathType;

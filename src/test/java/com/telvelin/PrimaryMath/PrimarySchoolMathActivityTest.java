@@ -228,7 +228,7 @@ public class PrimarySchoolMathActivityTest {
     // ---- the rules the jobs rest on
 
     @Test
-    public void fewerQuestionsChosenMidTestApplyOnlyFromTheNextTest() {
+    public void aQuestionCountChosenMidTestAppliesOnlyFromTheNextTest() {
         for (int i = 0; i < 10; i++)
             answer(rightAnswer(i));
         choose(R.id.total10);
@@ -247,6 +247,13 @@ public class PrimarySchoolMathActivityTest {
 
         activity.findViewById(R.id.button1).performClick();
         assertEquals("1/10", text(R.id.counter));
+
+        choose(R.id.total20); // more questions chosen mid-test
+        for (int i = 0; i < 10; i++)
+            answer(rightAnswer(i));
+        assertEquals("1/10", text(R.id.counter)); // wrapped
+        activity.findViewById(R.id.done).performClick();
+        assertEquals("Score: 10 / 10", latestDialogMessage());
     }
 
     @Test
@@ -291,6 +298,12 @@ public class PrimarySchoolMathActivityTest {
         activity.findViewById(R.id.button1).performClick();
         for (int[] q : activity.test)
             assertTrue(q[0] == 0 || q[0] == 3);
+
+        // With every operation disabled, a new test still starts.
+        choose(R.id.plusNA);
+        choose(R.id.divideNA);
+        activity.findViewById(R.id.button1).performClick();
+        assertEquals("1/100", text(R.id.counter));
     }
 
     @Test
