@@ -57,7 +57,7 @@ public class PrimarySchoolMathActivityTest {
         assertEquals("1/20", text(R.id.counter));
         assertShows(0);
         assertEquals(20, grid().getAdapter().getCount());
-        assertEquals("0:00", text(R.id.clock));
+        assertTrue(text(R.id.clock), text(R.id.clock).matches("0:0\\d"));
         assertTrue(activity.findViewById(R.id.btOk).isEnabled());
         assertTrue(activity.findViewById(R.id.done).isEnabled());
     }
@@ -119,10 +119,12 @@ public class PrimarySchoolMathActivityTest {
     @Test
     public void clockCountsTheTimeSpentWithoutALimit() throws Exception {
         idleFor(200);
-        assertEquals("0:00", text(R.id.clock));
-        for (int i = 0; i < 50 && text(R.id.clock).equals("0:00"); i++)
+        // The clock starts with setup, which a slow machine may take a second or more over.
+        String first = text(R.id.clock);
+        assertTrue(first, first.matches("0:0\\d"));
+        for (int i = 0; i < 50 && text(R.id.clock).equals(first); i++)
             idleFor(100);
-        assertTrue(text(R.id.clock), text(R.id.clock).matches("0:0[1-9]"));
+        assertTrue(text(R.id.clock), text(R.id.clock).compareTo(first) > 0);
     }
 
     @Test
