@@ -49,7 +49,7 @@ public class PrimarySchoolMathActivity extends Activity {
     public Date endDate;
     private Thread myThread = null;
     private boolean scoreChecked = false;
-    private long endSeconds;
+    private long endMillis;
     private boolean countOk = true;
     private TextView firstNumber, secondNumber, operator;
     private Button nextButton, goButton, doneBt;
@@ -428,7 +428,7 @@ public class PrimarySchoolMathActivity extends Activity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         totalTime = savedInstanceState.getInt("totalTime");
-        endSeconds = savedInstanceState.getLong("endSeconds");
+        endMillis = savedInstanceState.getLong("endSeconds");
         total = savedInstanceState.getInt("total");
         counter = savedInstanceState.getInt("counter");
         timeRemain = savedInstanceState.getInt("timeRemain");
@@ -438,7 +438,7 @@ public class PrimarySchoolMathActivity extends Activity {
         test = RestoreArray(savedInstanceState.getIntArray("test"), 5);
         result = new Boolean[test.length];
         maxValue = RestoreArray(savedInstanceState.getIntArray("maxValue"), 2);
-        // Recover restarts the countdown from timeRemain, so the saved endSeconds is replaced by a
+        // Recover restarts the countdown from timeRemain, so the saved endMillis is replaced by a
         // new end time measured from now.
         Recover();
     }
@@ -446,7 +446,7 @@ public class PrimarySchoolMathActivity extends Activity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putInt("totalTime", totalTime);
-        savedInstanceState.putLong("endSeconds", endSeconds);
+        savedInstanceState.putLong("endSeconds", endMillis);
         savedInstanceState.putInt("total", total);
         savedInstanceState.putInt("counter", counter);
         savedInstanceState.putInt("timeRemain", timeRemain);
@@ -600,12 +600,12 @@ public class PrimarySchoolMathActivity extends Activity {
                         Date dt = new Date();
                         // toSeconds truncates toward zero, so the first second past the end still
                         // reads 0. Time-up fires only once the difference reaches -1 or less.
-                        long sed = TimeUnit.MILLISECONDS.toSeconds(endSeconds
+                        long seconds = TimeUnit.MILLISECONDS.toSeconds(endMillis
                                 - dt.getTime());
                         // calculate remain time
-                        timeRemain = (int) sed;
+                        timeRemain = (int) seconds;
                         // time is up
-                        if (sed < 0 && totalTime > 0) {
+                        if (seconds < 0 && totalTime > 0) {
                             handler.post(new Runnable() {
                                 public void run() {
                                     tvTimer.setText("0:00");
@@ -616,15 +616,15 @@ public class PrimarySchoolMathActivity extends Activity {
                                 }
                             });
                         } else {
-                            // With no time limit, endSeconds equals the start time, so sed grows
+                            // With no time limit, endMillis equals the start time, so seconds grows
                             // negative. Taking the absolute value turns the display into an
                             // elapsed-time clock.
-                            sed = Math.abs(sed);
+                            seconds = Math.abs(seconds);
                             // update time
-                            int mm = (int) Math.floor(sed / (60.0));
+                            int mm = (int) Math.floor(seconds / (60.0));
                             // Minutes and seconds are split here. For example, 125 seconds gives
                             // mm = 2 and ss = 5, shown as "2:05".
-                            int ss = (int) (sed % 60);
+                            int ss = (int) (seconds % 60);
 
                             if (ss >= 10)
                                 curTime = mm + ":" + ss;
@@ -820,12 +820,12 @@ public class PrimarySchoolMathActivity extends Activity {
         e.commit();
     }
 
-    private void setTime(int tT) {
+    private void setTime(int seconds) {
         ClearThread();
         startDate = new Date();
         // The int multiplication stays in range for the offered limits. For example, 1800 * 1000 =
         // 1,800,000 ms.
-        endSeconds = startDate.getTime() + (tT * 1000);
+        endMillis = startDate.getTime() + (seconds * 1000);
         // new count downer
         Runnable runnable = new CountDownRunner();
         myThread = new Thread(runnable);
@@ -915,9 +915,9 @@ public class PrimarySchoolMathActivity extends Activity {
     }
 
     private void showMessage(String str) {
-        AlertDialog.Builder aadb = new AlertDialog.Builder(this);
-        aadb.setMessage(str);
-        aadb.create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(str);
+        builder.create().show();
     }
 
     public class TextAdapter extends BaseAdapter {
