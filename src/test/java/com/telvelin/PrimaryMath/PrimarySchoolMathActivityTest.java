@@ -49,8 +49,6 @@ public class PrimarySchoolMathActivityTest {
         controller.pause().stop().destroy();
     }
 
-    // ---- the jobs, one test each
-
     @Test
     public void startsWithAFreshTestOfTwentyQuestions() throws Exception {
         idleFor(300);
@@ -227,8 +225,6 @@ public class PrimarySchoolMathActivityTest {
         assertTrue(menu.findItem(R.id.multiply20).isChecked());
     }
 
-    // ---- the rules the jobs rest on
-
     @Test
     public void aQuestionCountChosenMidTestAppliesOnlyFromTheNextTest() {
         for (int i = 0; i < 10; i++)
@@ -334,8 +330,6 @@ public class PrimarySchoolMathActivityTest {
             assertEquals(rightAnswer(0), activity.test[0][3]);
         }
     }
-
-    // ---- helpers
 
     private void answer(int value) {
         ((EditText) activity.findViewById(R.id.result)).setText(String.valueOf(value));
